@@ -1,0 +1,7 @@
+package topics
+
+object PushTopicProvider {
+    enum class Topic { GENERAL }
+
+    val currentTopic: Topic = Topic.GENERAL
+}
