@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPowerManager
 class PushNotificationServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val stored = app.getSharedPreferences("local_storage", 0)
-    private val publisher = MqttClient("tcp://localhost:1883", "test", MemoryPersistence()).apply { connect() }
+    private val publisher = MqttClient(app.getString(R.string.push_server_url), "test", MemoryPersistence()).apply { connect() }
     private val retained = mutableListOf<String>()
     private val received = mutableListOf<String>()
     private lateinit var service: ServiceController<PushNotificationService>
