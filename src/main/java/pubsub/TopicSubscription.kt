@@ -15,8 +15,8 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 
-// One MQTT connection subscribed to one topic. Connecting and subscribing run on Paho's threads,
-// never on the caller's, and each message arrives on Paho's callback thread.
+// One MQTT connection subscribed to one topic, connected off the caller's thread. Messages
+// arrive on Paho's callback thread.
 class TopicSubscription(context: Context, topic: String, onMessage: (PushMessage) -> Unit) {
     private val client = MqttAsyncClient(
         context.getString(R.string.push_server_url),
