@@ -113,7 +113,7 @@ class PushNotificationService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notification = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("\uD83D\uDD14 \uD83D\uDCAC")
                 .setContentText(getString(br.bririvo.core.R.string.push_notification_service_text))
@@ -127,9 +127,12 @@ class PushNotificationService : Service() {
                 .setContentIntent(pendingIntent)
                 .build()
 
-            // This three-argument overload with a service type exists only from API 29, so older
-            // devices run the service without a foreground notification.
-            startForeground(9995, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            // The overload with a service type exists only from API 29
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(9995, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            } else {
+                startForeground(9995, notification)
+            }
         }
 
         subscribe()

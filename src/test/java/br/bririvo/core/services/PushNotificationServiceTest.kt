@@ -2,6 +2,7 @@ package br.bririvo.core.services
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.Build
 import android.os.Looper
 
 import br.bririvo.MainActivity
@@ -22,6 +23,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.util.ReflectionHelpers
 
 // Needs the broker of push_server_url running: mosquitto -p 1883
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +90,12 @@ class PushNotificationServiceTest {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertEquals(setOf("general", "project", "ecobonuz"), await("general", "project", "ecobonuz"))
+    }
+
+    @Test
+    fun startIsInTheForegroundOnApi26To28() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        assertNotNull(shadowOf(start()).lastForegroundNotification)
     }
 
     @Test
