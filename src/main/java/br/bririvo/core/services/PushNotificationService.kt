@@ -66,7 +66,7 @@ class PushNotificationService : Service() {
 
         // The channel must exist before the first notification is built in onStartCommand or
         // showNotification.
-        createNotificationChannel2()
+        createNotificationChannel()
 
         val powerManager = getSystemService(POWER_SERVICE) as PowerManager
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PushNotificationService::WakeLock")
@@ -77,7 +77,7 @@ class PushNotificationService : Service() {
         storageManager = LocalStorage(this)
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         // Notification channels exist only from API 26; earlier versions ignore the channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val serviceChannel = NotificationChannel(
