@@ -47,7 +47,7 @@ class PushNotificationService : Service() {
     private var uuidSubscription: TopicSubscription? = null
     private var ecobonuzSubscription: TopicSubscription? = null
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 
