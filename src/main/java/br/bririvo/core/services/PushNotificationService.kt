@@ -143,15 +143,12 @@ class PushNotificationService : Service() {
     }
 
     private fun subscribe() {
-        val config = AppConfig
-        val appPrefix = config.currentApp().name
+        val appPrefix = AppConfig.currentApp().name
 
-        val storage = storageManager
-
-        val projectId = config.projectIdKey()
-        if (storage.contains(projectId)) {
+        val projectId = AppConfig.projectIdKey()
+        if (storageManager.contains(projectId)) {
             // The id is stored as a Long and truncated to Int before going into the topic name.
-            val projectIdParsed = storage.getLong(projectId).toInt()
+            val projectIdParsed = storageManager.getLong(projectId).toInt()
             projectSubscription?.close()
             // The project subscription is closed and rebuilt on every start, so a changed project
             // id takes effect. The other topics are created only once per service instance.
@@ -167,7 +164,7 @@ class PushNotificationService : Service() {
         }
 
         if (uuidSubscription == null) {
-            val deviceUuid = storage.getString(config.deviceUuidKey())
+            val deviceUuid = storageManager.getString(AppConfig.deviceUuidKey())
             // A missing or empty device uuid creates no subscription, so no topic ends in a bare
             // "up-uuid-".
             if (deviceUuid != null) {
@@ -180,7 +177,7 @@ class PushNotificationService : Service() {
         }
 
         if (ecobonuzSubscription == null) {
-            val projectUuid = storage.getString(config.ecobonuzUuidKey())
+            val projectUuid = storageManager.getString(AppConfig.ecobonuzUuidKey())
             if (projectUuid != null) {
                 if (projectUuid.isNotEmpty()) {
                     ecobonuzSubscription = TopicSubscription(this, "up-ecobonuz-$projectUuid") {
@@ -198,12 +195,10 @@ class PushNotificationService : Service() {
             AppEvents.post("PUSH_NOTIFICATION_MESSAGE", data.data)
         }
 
-        val title = data.title
-        val body = data.body
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(br.bririvo.core.R.drawable.ic_push_notification)
-            .setContentTitle(title)
-            .setContentText(body)
+            .setContentTitle(data.title)
+            .setContentText(data.body)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
         val notificationManager = NotificationManagerCompat.from(this)
