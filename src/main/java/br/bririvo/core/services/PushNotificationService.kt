@@ -145,14 +145,14 @@ class PushNotificationService : Service() {
     private fun subscribe() {
         val appPrefix = AppConfig.currentApp().name
 
-        val projectId = AppConfig.projectIdKey()
-        if (storageManager.contains(projectId)) {
+        val projectIdKey = AppConfig.projectIdKey()
+        if (storageManager.contains(projectIdKey)) {
             // The id is stored as a Long and truncated to Int before going into the topic name.
-            val projectIdParsed = storageManager.getLong(projectId).toInt()
+            val projectId = storageManager.getLong(projectIdKey).toInt()
             projectSubscription?.close()
             // The project subscription is closed and rebuilt on every start, so a changed project
             // id takes effect. The other topics are created only once per service instance.
-            projectSubscription = TopicSubscription(this, "up-$appPrefix-projectId-$projectIdParsed") {
+            projectSubscription = TopicSubscription(this, "up-$appPrefix-projectId-$projectId") {
                 showNotification(it)
             }
         }
