@@ -24,7 +24,7 @@ class MainActivity : Activity() {
         )
 
         // showNotification posts nothing without this permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 0)
         }
     }

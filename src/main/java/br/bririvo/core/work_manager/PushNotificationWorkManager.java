@@ -27,7 +27,7 @@ public final class PushNotificationWorkManager extends Worker {
         intent.putExtra("topic", PushTopicProvider.INSTANCE.getCurrentTopic().name());
         // API 26 blocks background startService, so startForegroundService is used there; the
         // service then has to call startForeground soon after starting or the system stops it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.context.startForegroundService(intent);
         } else {
             this.context.startService(intent);
