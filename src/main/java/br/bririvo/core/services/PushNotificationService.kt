@@ -220,6 +220,4 @@ class PushNotificationService : Service() {
             storageManager.putString(key, payload)
         }
     }
-
-    companion object
 }
