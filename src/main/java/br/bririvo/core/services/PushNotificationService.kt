@@ -188,17 +188,17 @@ class PushNotificationService : Service() {
         }
     }
 
-    private fun showNotification(data: PushMessage) {
+    private fun showNotification(message: PushMessage) {
         // The event is posted on the main thread, whatever thread delivers the message and whether
         // or not a notification is shown.
         CoroutineScope(Dispatchers.Main).launch {
-            AppEvents.post("PUSH_NOTIFICATION_MESSAGE", data.data)
+            AppEvents.post("PUSH_NOTIFICATION_MESSAGE", message.data)
         }
 
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(br.bririvo.core.R.drawable.ic_push_notification)
-            .setContentTitle(data.title)
-            .setContentText(data.body)
+            .setContentTitle(message.title)
+            .setContentText(message.body)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
         val notificationManager = NotificationManagerCompat.from(this)
@@ -212,11 +212,11 @@ class PushNotificationService : Service() {
         notificationManager.notify(System.currentTimeMillis().toInt(), builder.build())
 
         // Keep the message payload so the app can read it later
-        val tag = data.tag
+        val tag = message.tag
         if (tag != null) {
             val key = AppConfig.messageKey(tag)
             // Re-serialising through JSONObject stores the payload as a JSON object string.
-            val payload = JSONObject(data.data).toString(0)
+            val payload = JSONObject(message.data).toString(0)
             storageManager.putString(key, payload)
         }
     }
